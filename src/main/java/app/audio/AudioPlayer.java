@@ -1,14 +1,14 @@
 package app.audio;
 
-import V8.n_2;
-import V8.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import p9.h_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class AudioPlayer {
         this.onProgress = onProgress;
         // Main looper, so the ticker and its progress callbacks run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.files = u_2.n();
+        this.files = CollectionsKt.emptyList();
         this.durations = new long[0];
         // Long.MAX_VALUE means no end limit, so playback runs to the end of the last track.
         this.endPosition = 9223372036854775807L;
@@ -74,7 +74,7 @@ public final class AudioPlayer {
         
         // Releases any current player and cancels its ticker before new files are set up.
         stop();
-        ArrayList<File> all = new ArrayList<>(u_2.y(paths, 10));
+        ArrayList<File> all = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
         for (String path : paths) {
             all.add(new File(path));
         }
@@ -98,11 +98,11 @@ public final class AudioPlayer {
             tmp[i] = DurationReader.INSTANCE.durationMs((File) this.files.get(i), 16000);
         }
         this.durations = tmp;
-        if (n_2.J0(this.durations) <= 0) {
+        if (ArraysKt.maxOrThrow(this.durations) <= 0) {
             throw new IllegalStateException("That audio could not be read.");
         }
         this.endPosition = endMs != null ? endMs.longValue() : 9223372036854775807L;
-        long remaining = h_2.g(startMs, 0L);
+        long remaining = RangesKt.coerceAtLeast(startMs, 0L);
         this.index = 0;
         // Skip whole tracks until the start position falls inside one.
         while (true) {
@@ -113,7 +113,7 @@ public final class AudioPlayer {
                 if (d > 0 && remaining < d) {
                     break;
                 }
-                remaining = h_2.g(remaining - d, 0L);
+                remaining = RangesKt.coerceAtLeast(remaining - d, 0L);
                 index++;
             } else {
                 break;

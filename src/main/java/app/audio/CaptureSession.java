@@ -1,6 +1,6 @@
 package app.audio;
 
-import V8.u_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public final class CaptureSession {
         // pump never writes to the ring. The ring must be fed separately for startSegment's
         // preroll to hold recent audio.
         if (segments.isEmpty()) {
-            return u_2.n();
+            return CollectionsKt.emptyList();
         }
         // Every open segment gets the same block, and each keeps only what fits its remaining
         // capacity.
@@ -48,7 +48,7 @@ public final class CaptureSession {
                 full.add(segment);
             }
         }
-        segments.removeAll((Collection) u_2.d1(full));
+        segments.removeAll((Collection) CollectionsKt.toSet(full));
         return full;
     }
     

@@ -1,6 +1,6 @@
 package app.audio;
 
-import p9.h_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.Closeable;
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.Objects;
 @SuppressWarnings("UnnecessaryModifier")
 public final class ChunkedAudioReader implements Closeable {
 
-    private final List<File> files;
+    private final List<? extends File> files;
     private final long limit;
     
     private int fileIndex;
@@ -31,13 +31,13 @@ public final class ChunkedAudioReader implements Closeable {
     
     private long position;
     
-    public ChunkedAudioReader(List<File> files, long offset, long limit) {
+    public ChunkedAudioReader(List<? extends File> files, long offset, long limit) {
         
         this.files = files;
         this.limit = limit;
         this.buffer = new byte[0];
 
-        long skip = h_2.g(offset, 0L);
+        long skip = RangesKt.coerceAtLeast(offset, 0L);
 
         // Skip whole files until the start offset falls inside one.
         while (fileIndex < files.size()) {

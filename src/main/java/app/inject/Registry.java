@@ -1,6 +1,6 @@
 package app.inject;
 
-import N6.Provider;
+import javax.inject.Provider;
 
 public interface Registry {
 

@@ -1,8 +1,8 @@
 package app.registry;
 
-import U8.v_2;
+import kotlin.TuplesKt;
 
-import V8.P_2;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -17,9 +17,9 @@ public final class PackageVersions {
     /**
      * Keyed by fully qualified class name and matched as exact strings.
      */
-    private static final Map<String, Integer> versions = P_2.l(
-            v_2.a("host.exp.exponent.experience.splashscreen.legacy.SplashScreenPackage", 11),
-            v_2.a("expo.modules.updates.UpdatesPackage", 10)
+    private static final Map<String, Integer> versions = MapsKt.mapOf(
+            TuplesKt.to("host.exp.exponent.experience.splashscreen.legacy.SplashScreenPackage", 11),
+            TuplesKt.to("expo.modules.updates.UpdatesPackage", 10)
     );
     
     private PackageVersions() {

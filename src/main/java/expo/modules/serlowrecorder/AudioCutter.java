@@ -10,8 +10,8 @@
 package expo.modules.serlowrecorder;
 
 import app.audio.ChunkedAudioReader;
-import audio.DurationReader;
-import audio.PcmWriter;
+import app.audio.DurationReader;
+import app.audio.WavFileWriter;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -161,7 +161,7 @@ public final class AudioCutter {
         // Length is counted at two bytes per sample. Missing files count as zero, so a start
         // beyond all existing audio is rejected before any reading.
         for (File file : files) {
-            long fileSamples = file.exists() ? DurationReader.INSTANCE.pcmBytes(file) / 2 : 0L;
+            long fileSamples = file.exists() ? DurationReader.INSTANCE.pcmByteCount(file) / 2 : 0L;
             totalSamples += fileSamples;
         }
         if (startSample >= totalSamples) {
@@ -180,7 +180,7 @@ public final class AudioCutter {
         File partFile = new File(out.getPath() + ".part");
         long written = 0;
         try (ChunkedAudioReader reader = new ChunkedAudioReader(files, startSample, endSample)) {
-            try (PcmWriter writer = new PcmWriter(partFile, sampleRate)) {
+            try (WavFileWriter writer = new WavFileWriter(partFile, sampleRate)) {
                 short[] buffer = new short[2048];
                 while (true) {
                     // Fills the buffer using the reader's defaults; a count of zero or less ends
@@ -239,7 +239,7 @@ public final class AudioCutter {
         }
         long totalSamples = 0;
         for (File file : files) {
-            long fileSamples = file.exists() ? DurationReader.INSTANCE.pcmBytes(file) / 2 : 0L;
+            long fileSamples = file.exists() ? DurationReader.INSTANCE.pcmByteCount(file) / 2 : 0L;
             totalSamples += fileSamples;
         }
         if (startSample >= totalSamples) {

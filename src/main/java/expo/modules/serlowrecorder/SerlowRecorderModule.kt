@@ -12,7 +12,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 
 import app.audio.AudioPlayer
-import audio.DurationReader
+import app.audio.DurationReader
 import app.audio.Segment
 
 import expo.modules.interfaces.permissions.Permissions
@@ -82,7 +82,7 @@ class SerlowRecorderModule : Module() {
     // Files that no longer exist are left out of the segment list. durationMs is still the
     // session's elapsed time.
     return mapOf(
-      "durationMs" to session.elapsedMillis.toDouble(),
+      "durationMs" to session.getElapsedMillis().toDouble(),
       "segments" to files.filter { it.exists() }.map { file ->
         mapOf("name" to file.name, "durationMs" to DurationReader.durationMs(file, 16000).toDouble())
       }
@@ -155,10 +155,10 @@ class SerlowRecorderModule : Module() {
       val clip = recorder?.findClip(id) ?: return@Function null
       // Multiplying before dividing keeps millisecond precision at 16000 samples per second. For
       // example, atSample 24000 gives 24000 * 1000 / 16000 = 1500 ms.
-      val atMs = clip.atSample * 1000 / 16000L
+      val atMs = clip.startOffset * 1000 / 16000L
       mapOf(
         "atMs" to atMs.toDouble(),
-        "preMs" to (clip.preRollSamples.size * 1000L / 16000L).toDouble()
+        "preMs" to (clip.preroll.size * 1000L / 16000L).toDouble()
       )
     }
 
@@ -170,9 +170,9 @@ class SerlowRecorderModule : Module() {
       val session = recorder
       // With no session, the status is "idle" with zero elapsed time and zero count.
       mapOf(
-        "state" to (session?.state ?: "idle"),
-        "elapsedMs" to (session?.elapsedMillis ?: 0L).toDouble(),
-        "pendingHighlights" to (session?.bufferedSampleCount ?: 0)
+        "state" to (session?.getState() ?: "idle"),
+        "elapsedMs" to (session?.getElapsedMillis() ?: 0L).toDouble(),
+        "pendingHighlights" to (session?.getBufferedSampleCount() ?: 0)
       )
     }
 
@@ -194,7 +194,7 @@ class SerlowRecorderModule : Module() {
 
     // Encodes a range of the given segments into an output file.
     AsyncFunction("encode") { paths: List<String>, start: Double, end: Double, output: String ->
-      val rendered = AudioCutter.encode(
+      val rendered = AudioCutter.instance.encodeToAac(
         paths.map { File(toFilePath(it)) },
         start.toLong(), end.toLong(),
         File(toFilePath(output)), 16000
@@ -208,7 +208,7 @@ class SerlowRecorderModule : Module() {
 
     // Cuts a range of the given segments into an output WAV file.
     AsyncFunction("cutWav") { paths: List<String>, start: Double, end: Double, output: String ->
-      val rendered = AudioCutter.cutWav(
+      val rendered = AudioCutter.instance.cutPcm(
         paths.map { File(toFilePath(it)) },
         start.toLong(), end.toLong(),
         File(toFilePath(output)), 16000
@@ -258,9 +258,9 @@ class SerlowRecorderModule : Module() {
         mapOf(
           "id" to clip.id,
           "file" to file.name,
-          "atMs" to (clip.atSample * 1000L / 16000L).toDouble(),
-          "startMs" to (clip.startSample * 1000L / 16000L).toDouble(),
-          "endMs" to (clip.endSample * 1000L / 16000L).toDouble()
+          "atMs" to (clip.startOffset * 1000L / 16000L).toDouble(),
+          "startMs" to (clip.prerollStart * 1000L / 16000L).toDouble(),
+          "endMs" to (clip.endOffset * 1000L / 16000L).toDouble()
         )
       )
     }
