@@ -49,7 +49,7 @@ class ModuleDefinitionBuilder {
     events += names
   }
 
-  fun AsyncFunction(name: String, body: Function<Any?>) = FunctionDefinition(body).also { functions[name] = it }
+  fun AsyncFunction(name: String, body: Function<Any?>) = Function(name, body)
 
   fun Function(name: String, body: Function<Any?>) = FunctionDefinition(body).also { functions[name] = it }
 
