@@ -130,7 +130,13 @@ internal class RecordingSession(
     }
     stopAudioRecord()
 
-    synchronized(lock) { state = "paused" }
+    synchronized(lock) {
+      // A stop that came in meanwhile has the last word, so the session stays stopped.
+      if (state != "pausing") {
+        return
+      }
+      state = "paused"
+    }
     listener.onStateChanged("paused", reason)
   }
 

@@ -59,11 +59,13 @@ class SerlowRecorderModule : Module() {
     if (uriOrPath.startsWith("file:")) Uri.parse(uriOrPath).path ?: uriOrPath else uriOrPath
 
   /** Stops the current recording, releases its service, and returns its summary. */
+  @Synchronized
   private fun finishRecording(): Map<String, Any?>? {
     val rec = recorder ?: return null
     val files = rec.stop()
-    // The field is cleared only after stop() returns. A second call, such as a notification stop
-    // after a JavaScript stop, then finds null and returns without stopping anything twice.
+    // Calls run one at a time, and the field is cleared only after stop() returns. A second call,
+    // such as a notification stop during or after a JavaScript stop, then finds null and returns
+    // without stopping anything twice.
     recorder = null
     stopRecorderService()
     return buildSummary(rec, files)

@@ -72,6 +72,11 @@ class RecorderHost(samples: ShortArray) {
     idle()
   }
 
+  /** The microphone's next read takes [ms]. */
+  fun stall(ms: Long) {
+    microphone.stall = ms
+  }
+
   /** The media player learns each file's duration. */
   fun learnDurations(files: List<File>) {
     for (file in files) {
@@ -89,6 +94,7 @@ class RecorderHost(samples: ShortArray) {
 
     /** True once a read found nothing left: the recording has handled every sample before it. */
     @Volatile var drained = true
+    @Volatile var stall = 0L
 
     @Synchronized
     fun release(count: Int) {
@@ -97,6 +103,7 @@ class RecorderHost(samples: ShortArray) {
     }
 
     override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+      if (stall > 0) Thread.sleep(stall).also { stall = 0 }
       val count = synchronized(this) {
         val count = minOf(size.toLong(), released - position).toInt()
         for (i in 0 until count) data[offset + i] = samples[((position + i) % samples.size).toInt()]

@@ -116,6 +116,19 @@ class SerlowRecorderModuleTest {
       stopped["summary"]
     )
     assertEquals("idle", host.callForMap("status")["state"])
+
+    // The notification's stop comes while a JavaScript stop still waits for the microphone.
+    host.call("start", "Walk", dir.path, 30, 0.0, 1.0)
+    host.startService()
+    host.speak(100)
+    host.stall(500)
+    var summary: Any? = null
+    val javaScript = Thread { summary = host.module.callFunction("stop") }.apply { start() }
+    while (javaScript.isAlive && host.callForMap("status")["state"] != "stopping") Thread.sleep(1)
+    host.tapStop()
+    javaScript.join()
+    assertEquals(100.0, (summary as Map<*, *>)["durationMs"])
+    assertEquals(1, host.eventsNamed("onState").count { it["reason"] == "notification" })
   }
 
   @Test
