@@ -5,6 +5,8 @@ import android.app.Application
 import android.media.MediaFormat
 import android.os.Looper
 
+import app.audio.DurationReader
+
 import expo.modules.kotlin.AppContext
 
 import org.robolectric.Robolectric
@@ -80,7 +82,7 @@ class RecorderHost(samples: ShortArray) {
   /** The media player learns each file's duration. */
   fun learnDurations(files: List<File>) {
     for (file in files) {
-      val ms = ((file.length() - 44) / 32).toInt()
+      val ms = DurationReader.durationMs(file, 16000).toInt()
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(ms, 0))
     }
   }
