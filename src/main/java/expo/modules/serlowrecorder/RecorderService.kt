@@ -31,7 +31,7 @@ class RecorderService : Service() {
     createNotificationChannel()
     // The microphone foreground type only exists from API 30. Older releases pass 0.
     val microphoneType =
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
       } else {
         0

@@ -36,9 +36,9 @@ internal class RecordingSession(
   private val listener: SessionListener
 ) {
   interface SessionListener {
-    fun onSegmentClosed(file: File, durationMillis: Long)
+    fun onSegmentClosed(file: File, durationMs: Long)
 
-    fun onHighlightWritten(segment: Segment, file: File)
+    fun onHighlightWritten(clip: Segment, file: File)
 
     fun onLevel(level: Double, elapsedMs: Long)
 
@@ -185,7 +185,7 @@ internal class RecordingSession(
 
   // ---- highlights -------------------------------------------------------------
 
-  fun findClip(id: String): Segment? =
+  fun startHighlight(id: String): Segment? =
     synchronized(lock) {
       if (state != "recording") null else clipBuffer.startSegment(id, samplesWritten)
     }
@@ -196,7 +196,7 @@ internal class RecordingSession(
    */
   fun getElapsedMillis(): Long = samplesWritten * 1000 / SAMPLE_RATE
 
-  fun getBufferedSampleCount(): Int = synchronized(lock) { clipBuffer.activeCount }
+  fun getPendingHighlightCount(): Int = synchronized(lock) { clipBuffer.activeCount }
 
   fun getState(): String = state
 
@@ -343,6 +343,6 @@ internal class RecordingSession(
   }
 
   companion object {
-    private const val SAMPLE_RATE = 16000
+    const val SAMPLE_RATE = 16000
   }
 }

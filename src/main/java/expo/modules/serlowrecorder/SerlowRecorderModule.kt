@@ -86,7 +86,7 @@ class SerlowRecorderModule : Module() {
     return mapOf(
       "durationMs" to session.getElapsedMillis().toDouble(),
       "segments" to files.filter { it.exists() }.map { file ->
-        mapOf("name" to file.name, "durationMs" to DurationReader.durationMs(file, 16000).toDouble())
+        mapOf("name" to file.name, "durationMs" to DurationReader.durationMs(file, RecordingSession.SAMPLE_RATE).toDouble())
       }
     )
   }
@@ -112,7 +112,7 @@ class SerlowRecorderModule : Module() {
     }
 
     /** Starts a new recording in the foreground service and returns `{ startedAt }`. */
-    AsyncFunction("start") { title: String, directory: String, rate: Int, preRoll: Double, gate: Double ->
+    AsyncFunction("start") { title: String, directory: String, segmentSeconds: Int, preRollSeconds: Double, clipSeconds: Double ->
       check(recorder == null) { "A recording is already running." }
       check(
         ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
@@ -120,7 +120,7 @@ class SerlowRecorderModule : Module() {
       ) { "Serlow does not have the microphone permission." }
 
       // Start the service before capture begins.
-      val startService = Intent(context, RecorderService::class.java).putExtra("title", title)
+      val startService = Intent(context, RecorderService::class.java).putExtra(RecorderService.EXTRA_TITLE, title)
       // From API 26 onward, a service started this way must be started with
       // startForegroundService.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -132,8 +132,8 @@ class SerlowRecorderModule : Module() {
       RecorderService.setStopCallback(ServiceStopCallback(this@SerlowRecorderModule))
 
       val session = RecordingSession(
-        context, File(toFilePath(directory)), rate,
-        preRoll, gate, RecorderEventListener(this@SerlowRecorderModule)
+        context, File(toFilePath(directory)), segmentSeconds,
+        preRollSeconds, clipSeconds, RecorderEventListener(this@SerlowRecorderModule)
       )
       // If capture fails to start, the service that was just started is stopped again. recorder
       // stays null, so a later start is not blocked by the check above.
@@ -154,13 +154,13 @@ class SerlowRecorderModule : Module() {
 
     /** Marks a highlight for `id` and returns `{ atMs, preMs }`, or null without a result. */
     Function("highlight") { id: String ->
-      val clip = recorder?.findClip(id) ?: return@Function null
+      val clip = recorder?.startHighlight(id) ?: return@Function null
       // Multiplying before dividing keeps millisecond precision at 16000 samples per second. For
-      // example, atSample 24000 gives 24000 * 1000 / 16000 = 1500 ms.
-      val atMs = clip.startOffset * 1000 / 16000L
+      // example, startOffset 24000 gives 24000 * 1000 / 16000 = 1500 ms.
+      val atMs = clip.startOffset * 1000 / RecordingSession.SAMPLE_RATE
       mapOf(
         "atMs" to atMs.toDouble(),
-        "preMs" to (clip.preroll.size * 1000L / 16000L).toDouble()
+        "preMs" to (clip.preroll.size * 1000L / RecordingSession.SAMPLE_RATE).toDouble()
       )
     }
 
@@ -174,7 +174,7 @@ class SerlowRecorderModule : Module() {
       mapOf(
         "state" to (session?.getState() ?: "idle"),
         "elapsedMs" to (session?.getElapsedMillis() ?: 0L).toDouble(),
-        "pendingHighlights" to (session?.getBufferedSampleCount() ?: 0)
+        "pendingHighlights" to (session?.getPendingHighlightCount() ?: 0)
       )
     }
 
@@ -186,7 +186,7 @@ class SerlowRecorderModule : Module() {
       // Files are sorted by name, so the segment order follows the seg- file names. A missing or
       // unreadable directory gives an empty list.
       val descriptors = segments.map { file ->
-        val ms = DurationReader.repair(file, 16000)
+        val ms = DurationReader.repair(file, RecordingSession.SAMPLE_RATE)
         mapOf("name" to file.name, "durationMs" to ms.toDouble())
       }
       // Map values are Any?, so each duration is cast back to Double. With no segments the total
@@ -199,7 +199,7 @@ class SerlowRecorderModule : Module() {
       val rendered = AudioCutter.instance.encodeToAac(
         paths.map { File(toFilePath(it)) },
         start.toLong(), end.toLong(),
-        File(toFilePath(output)), 16000
+        File(toFilePath(output)), RecordingSession.SAMPLE_RATE
       )
       mapOf(
         "bytes" to rendered.bytes.toDouble(),
@@ -213,7 +213,7 @@ class SerlowRecorderModule : Module() {
       val rendered = AudioCutter.instance.cutPcm(
         paths.map { File(toFilePath(it)) },
         start.toLong(), end.toLong(),
-        File(toFilePath(output)), 16000
+        File(toFilePath(output)), RecordingSession.SAMPLE_RATE
       )
       mapOf("bytes" to rendered.bytes.toDouble(), "durationMs" to rendered.durationMs.toDouble(), "gain" to rendered.gain.toDouble())
     }
@@ -260,9 +260,9 @@ class SerlowRecorderModule : Module() {
         mapOf(
           "id" to clip.id,
           "file" to file.name,
-          "atMs" to (clip.startOffset * 1000L / 16000L).toDouble(),
-          "startMs" to (clip.prerollStart * 1000L / 16000L).toDouble(),
-          "endMs" to (clip.endOffset * 1000L / 16000L).toDouble()
+          "atMs" to (clip.startOffset * 1000L / RecordingSession.SAMPLE_RATE).toDouble(),
+          "startMs" to (clip.prerollStart * 1000L / RecordingSession.SAMPLE_RATE).toDouble(),
+          "endMs" to (clip.endOffset * 1000L / RecordingSession.SAMPLE_RATE).toDouble()
         )
       )
     }
