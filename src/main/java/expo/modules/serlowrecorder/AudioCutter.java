@@ -14,6 +14,7 @@ import app.audio.DurationReader;
 import app.audio.WavFileWriter;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.io.BufferedOutputStream;
@@ -147,15 +148,10 @@ public final class AudioCutter {
     public final CutResult cutPcm(List<? extends File> files, long startMs, long endMs, File out, int sampleRate) throws IOException {
         // Integer division truncates: 1500 ms at 16000 Hz gives sample 24000, and 1 ms at 44100 Hz
         // gives 44.
-        long startSample = startMs * ((long) sampleRate) / 1000;
-        long endSample = endMs * ((long) sampleRate) / 1000;
+        long startSample = startMs * sampleRate / 1000;
+        long endSample = endMs * sampleRate / 1000;
         if (endSample <= startSample) {
-            StringBuilder sb = new StringBuilder("Nothing to cut between ");
-            sb.append(startMs);
-            sb.append(" and ");
-            sb.append(endMs);
-            sb.append(" ms.");
-            throw new IllegalArgumentException(sb.toString().toString());
+            throw new IllegalArgumentException("Nothing to cut between " + startMs + " and " + endMs + " ms.");
         }
         long totalSamples = 0;
         // Length is counted at two bytes per sample. Missing files count as zero, so a start
@@ -189,7 +185,7 @@ public final class AudioCutter {
                     if (count <= 0) {
                         break;
                     }
-                    instance.applyGain(buffer, count, gain);
+                    applyGain(buffer, count, gain);
                     writer.write(buffer, 0, count);
                     // Counts samples, not bytes; the duration below is derived from it.
                     written += count;
@@ -216,7 +212,7 @@ public final class AudioCutter {
         if (partFile.renameTo(out)) {
             // Duration comes from the samples written, e.g. 48000 samples at 16000 Hz gives 3000
             // ms. The byte count is the saved file's length as the file system reports it.
-            return new CutResult(out.length(), (written * 1000) / ((long) sampleRate), gain);
+            return new CutResult(out.length(), (written * 1000) / sampleRate, gain);
         }
         partFile.delete();
         throw new IllegalStateException("Could not save the part.");
@@ -227,15 +223,10 @@ public final class AudioCutter {
      * AAC encoder and writes each encoded frame behind its own ADTS header.
      */
     public final CutResult encodeToAac(List<? extends File> files, long startMs, long endMs, File out, int sampleRate) throws IOException {
-        long startSample = startMs * ((long) sampleRate) / 1000;
-        long endSample = endMs * ((long) sampleRate) / 1000;
+        long startSample = startMs * sampleRate / 1000;
+        long endSample = endMs * sampleRate / 1000;
         if (endSample <= startSample) {
-            StringBuilder sb = new StringBuilder("Nothing to encode between ");
-            sb.append(startMs);
-            sb.append(" and ");
-            sb.append(endMs);
-            sb.append(" ms.");
-            throw new IllegalArgumentException(sb.toString().toString());
+            throw new IllegalArgumentException("Nothing to encode between " + startMs + " and " + endMs + " ms.");
         }
         long totalSamples = 0;
         for (File file : files) {
@@ -248,9 +239,9 @@ public final class AudioCutter {
         float gain = computeGain(findPeak(files, startSample, endSample));
         // Mono input. The max-input-size of 4096 bytes matches the 2048-short sample buffer.
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, 1);
-        format.setInteger("aac-profile", 2);
-        format.setInteger("bitrate", 32000);
-        format.setInteger("max-input-size", 4096);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
         // Created before the try, so a failure here leaves no part file and no encoder to release.
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         File parentFile = out.getParentFile();
@@ -262,8 +253,7 @@ public final class AudioCutter {
         long bytesWritten = 0;
         try {
             try {
-                // flag 1: configure as encoder
-                encoder.configure(format, null, null, 1);
+                encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 encoder.start();
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 short[] samples = new short[2048];
@@ -276,33 +266,29 @@ public final class AudioCutter {
                         // buffer and takes at most one output buffer, waiting up to 10 ms for
                         // each, so output is drained while input is still being fed. The loop ends
                         // only when end of stream comes back on the output side.
-                        while (true) {
-                            if (outputDone) {
-                                break;
-                            }
+                        while (!outputDone) {
                             if (!inputDone) {
                                 // The timestamp comes from the samples already queued: after 2048
                                 // samples at 16000 Hz it is 128000 µs.
-                                long presentationTimeUs = 1000000 * samplesWritten / ((long) sampleRate);
-                                int dequeueInputBuffer = encoder.dequeueInputBuffer(10000L);
-                                if (dequeueInputBuffer >= 0) {
-                                    ByteBuffer inputBuffer = encoder.getInputBuffer(dequeueInputBuffer);
+                                long presentationTimeUs = 1000000 * samplesWritten / sampleRate;
+                                int inputIndex = encoder.dequeueInputBuffer(10000L);
+                                if (inputIndex >= 0) {
+                                    ByteBuffer inputBuffer = encoder.getInputBuffer(inputIndex);
                                     Objects.requireNonNull(inputBuffer);
                                     inputBuffer.clear();
                                     // Reads no more than fits in the input buffer at two bytes per
                                     // sample, and never more than the sample array holds.
                                     int read = reader.read(samples, Math.min(2048, inputBuffer.capacity() / 2));
                                     if (read > 0) {
-                                        instance.applyGain(samples, read, gain);
+                                        applyGain(samples, read, gain);
                                         // Viewing the buffer as little-endian shorts copies the
                                         // samples in one call; the queued length in bytes is read
                                         // * 2.
                                         inputBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, read);
-                                        encoder.queueInputBuffer(dequeueInputBuffer, 0, read * 2, presentationTimeUs, 0);
-                                        samplesWritten += (long) read;
+                                        encoder.queueInputBuffer(inputIndex, 0, read * 2, presentationTimeUs, 0);
+                                        samplesWritten += read;
                                     } else {
-                                        // flag 4: end of stream
-                                        encoder.queueInputBuffer(dequeueInputBuffer, 0, 0, presentationTimeUs, 4);
+                                        encoder.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                         // After end of stream no more input is offered, and the
                                         // loop keeps draining output until the end-of-stream flag
                                         // appears.
@@ -310,11 +296,11 @@ public final class AudioCutter {
                                     }
                                 }
                             }
-                            int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
-                            if (dequeueOutputBuffer >= 0) {
-                                // flag 2 marks codec config data, which ADTS streams do not carry
-                                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0) {
-                                    ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
+                            int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
+                            if (outputIndex >= 0) {
+                                // Codec config data is skipped, as ADTS streams do not carry it.
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 0) {
+                                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outputIndex);
                                     Objects.requireNonNull(outputBuffer);
                                     outputBuffer.position(bufferInfo.offset);
                                     outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
@@ -326,14 +312,14 @@ public final class AudioCutter {
                                     outputBuffer.get(encoded, 0, bufferInfo.size);
                                     // The header is built per frame because each frame's length
                                     // differs, and bytesWritten adds its 7 bytes.
-                                    stream.write(instance.adtsHeader(bufferInfo.size, sampleRate, 1));
+                                    stream.write(adtsHeader(bufferInfo.size, sampleRate, 1));
                                     stream.write(encoded, 0, bufferInfo.size);
-                                    bytesWritten += (long) (bufferInfo.size + 7);
+                                    bytesWritten += bufferInfo.size + 7;
                                 }
                                 // Every dequeued output buffer is handed back, skipped config
                                 // buffers included, so the encoder can reuse it.
-                                encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
-                                if ((bufferInfo.flags & 4) != 0) {
+                                encoder.releaseOutputBuffer(outputIndex, false);
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                     outputDone = true;
                                 }
                             }
@@ -367,7 +353,7 @@ public final class AudioCutter {
         if (partFile.renameTo(out)) {
             // Unlike cutPcm, bytes here is the count of ADTS bytes written, headers included, not
             // the file length.
-            return new CutResult(bytesWritten, (samplesWritten * 1000) / ((long) sampleRate), gain);
+            return new CutResult(bytesWritten, (samplesWritten * 1000) / sampleRate, gain);
         }
         partFile.delete();
         throw new IllegalStateException("Could not save the encoded part.");
@@ -381,7 +367,7 @@ public final class AudioCutter {
         if (peak <= 0) {
             return 1.0f;
         }
-        return Math.max(Math.min(8.0f, 29000.0f / ((float) peak)), 1.0f);
+        return Math.max(Math.min(8.0f, 29000.0f / peak), 1.0f);
     }
 
     /**
