@@ -48,7 +48,7 @@ public final class AudioPlayer {
         this.files = CollectionsKt.emptyList();
         this.durations = new long[0];
         // Long.MAX_VALUE means no end limit, so playback runs to the end of the last track.
-        this.endPosition = 9223372036854775807L;
+        this.endPosition = Long.MAX_VALUE;
         this.ticker = new Runnable() {
             @Override
             public void run() {
@@ -92,16 +92,16 @@ public final class AudioPlayer {
         }
         
         int size = files.size();
-        long[] tmp = new long[size];
+        long[] measured = new long[size];
         for (int i = 0; i < size; i++) {
             // A duration of zero or less marks a track that could not be read.
-            tmp[i] = DurationReader.INSTANCE.durationMs((File) this.files.get(i), 16000);
+            measured[i] = DurationReader.INSTANCE.durationMs(this.files.get(i), 16000);
         }
-        this.durations = tmp;
+        this.durations = measured;
         if (ArraysKt.maxOrThrow(this.durations) <= 0) {
             throw new IllegalStateException("That audio could not be read.");
         }
-        this.endPosition = endMs != null ? endMs.longValue() : 9223372036854775807L;
+        this.endPosition = endMs != null ? endMs.longValue() : Long.MAX_VALUE;
         long remaining = RangesKt.coerceAtLeast(startMs, 0L);
         this.index = 0;
         // Skip whole tracks until the start position falls inside one.
@@ -161,15 +161,14 @@ public final class AudioPlayer {
     
     private final void startTrack(int target, long positionInTrack) {
 
-        MediaPlayer current = new MediaPlayer();
-        MediaPlayer player = current;
+        MediaPlayer player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build());
         
         try {
-            player.setDataSource(((File) files.get(target)).getAbsolutePath());
+            player.setDataSource(files.get(target).getAbsolutePath());
             player.prepare();
         } catch (Exception e) {
             // Released on failure so the native player is not left open; the cause is replaced
@@ -216,7 +215,7 @@ public final class AudioPlayer {
                 audioPlayer.startTrack(next, 0);
             } catch (Exception e) {
                 audioPlayer.stop();
-                audioPlayer.onProgress.invoke(Long.valueOf(0), false);
+                audioPlayer.onProgress.invoke(0L, false);
             }
         } else {
             audioPlayer.stop();

@@ -3,7 +3,6 @@ package app.audio;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -48,7 +47,7 @@ public final class CaptureSession {
                 full.add(segment);
             }
         }
-        segments.removeAll((Collection) CollectionsKt.toSet(full));
+        segments.removeAll(CollectionsKt.toSet(full));
         return full;
     }
     
@@ -56,7 +55,7 @@ public final class CaptureSession {
      * Returns every open segment, full or not, and leaves the session with none.
      */
     public final List<Segment> takeCompleted() {
-        List completed = new ArrayList(segments);
+        List<Segment> completed = new ArrayList<>(segments);
         segments.clear();
         return completed;
     }

@@ -42,13 +42,13 @@ public final class ChunkedAudioReader implements Closeable {
         // Skip whole files until the start offset falls inside one.
         while (fileIndex < files.size()) {
             // Samples in a file are its PCM bytes divided by two.
-            long n = DurationReader.INSTANCE.pcmByteCount((File) files.get(fileIndex)) / 2;
+            long samplesInFile = DurationReader.INSTANCE.pcmByteCount(files.get(fileIndex)) / 2;
             // Files of 1000 and 2000 samples with offset 1500 open the second file at sample 500,
             // with position 1500.
-            if (skip < n) { break; }
+            if (skip < samplesInFile) { break; }
 
-            skip -= n;
-            position += n;
+            skip -= samplesInFile;
+            position += samplesInFile;
             fileIndex++;
         }
 
@@ -97,28 +97,26 @@ public final class ChunkedAudioReader implements Closeable {
             int filled = 0;
             while (filled < limit && position < this.limit) { 
                 if (remainingInFile > 0) {
-                    long n = Math.min(limit - filled, remainingInFile);
-                    long n2 = this.limit - position;
+                    long fits = Math.min(limit - filled, remainingInFile);
+                    long beforeLimit = this.limit - position;
                     // Each chunk is bounded by the space left in the array, the samples left in
                     // the file, and the samples before the limit.
-                    int takeInt = (int) Math.min(n, n2);
-                    int n4 = takeInt * 2;
+                    int take = (int) Math.min(fits, beforeLimit);
+                    int byteCount = take * 2;
                     // The byte buffer only grows and is reused across reads.
-                    if (buffer.length < n4) { buffer = new byte[n4]; }
+                    if (buffer.length < byteCount) { buffer = new byte[byteCount]; }
 
                     RandomAccessFile current = file;
                     Objects.requireNonNull(current);
-                    current.readFully(buffer, 0, n4);
+                    current.readFully(buffer, 0, byteCount);
 
                     // Decodes the bytes into the array starting at index filled.
-                    ByteBuffer.wrap(buffer, 0, n4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(into, filled, takeInt);
+                    ByteBuffer.wrap(buffer, 0, byteCount).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(into, filled, take);
 
-                    filled += takeInt;
+                    filled += take;
 
-                    long n5 = remainingInFile;
-                    long n6 = takeInt;
-                    remainingInFile = n5 - n6;
-                    position += n6;
+                    remainingInFile -= take;
+                    position += take;
                 } else {
                     // At the last file, fileIndex moves past the end, so this and later reads stop
                     // here. A short count, or 0, means the end of the stream.

@@ -43,17 +43,16 @@ public final class RingBuffer {
     
     public final void write(short[] src, int offset, int length) {
         
-        int cap = capacity;
-        if (cap <= 0 || length <= 0) {
+        if (capacity <= 0 || length <= 0) {
             return;
         }
         int from = offset;
         int n = length;
         // Only the last `capacity` samples can survive, so skip the rest.
-        if (n > cap) {
+        if (n > capacity) {
             // Capacity 4 with 10 samples from offset 0 keeps src[6..9].
-            from += n - cap;
-            n = cap;
+            from += n - capacity;
+            n = capacity;
         }
         int written = 0;
         while (written < n) {

@@ -22,18 +22,17 @@ public final class WaveformIndexer {
         float total = totalSamples;
         float step = total / RangesKt.coerceAtMost(bars, total);
         int current = 0;
-        Iterable indices = RangesKt.until(0, totalSamples);
+        Iterable<Integer> indices = RangesKt.until(0, totalSamples);
         // LinkedHashMap keeps the entries in index order.
         Map<Integer, Integer> map = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10)), 16));
         // With a step of 2.5 over six samples, indices 0 to 5 map to 0,0,0,3,3,5. The remainder is
         // truncated, so each boundary lands on the first whole index at or after it.
-        for (Object index : indices) {
-            int value = ((Number) index).intValue();
+        for (int index : indices) {
             // Every index maps to the start of the step it falls in.
-            if ((int) (value % step) == 0) {
-                current = value;
+            if ((int) (index % step) == 0) {
+                current = index;
             }
-            map.put((Integer) index, current);
+            map.put(index, current);
         }
         return map;
     }
