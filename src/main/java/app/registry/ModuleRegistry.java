@@ -17,16 +17,16 @@ import java.util.Map;
 
 public class ModuleRegistry {
 
-  private final Map<Class, ModuleProvider> listenersByType;
+  private final Map<Class<?>, ModuleProvider> providersByType;
   private final Map<String, Module> modulesByName;
   private final List<WeakReference<LifecycleObserver>> weakListeners;
 
   private volatile boolean started = false;
 
-  private WeakReference<Host> listener = new WeakReference<Host>(null);
+  private WeakReference<Host> host = new WeakReference<Host>(null);
 
   public ModuleRegistry(final Collection<ModuleProvider> providers, final Collection<Module> modules) {
-    listenersByType = new HashMap<>();
+    providersByType = new HashMap<>();
     modulesByName = new HashMap<>();
     weakListeners = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public class ModuleRegistry {
   @SuppressWarnings("unchecked")
   public Object getListener(final Class type) {
     // Returns the provider that declared this type, not an instance of it, or null if none did.
-    return listenersByType.get(type);
+    return providersByType.get(type);
   }
 
   /**
@@ -67,7 +67,7 @@ public class ModuleRegistry {
   public void notifyAttached() {
     // A provider registered for several types appears once per type here, so it is notified once
     // for each of them.
-    final List<Object> lifeCycleListeners = new ArrayList<>(listenersByType.values());
+    final List<Object> lifeCycleListeners = new ArrayList<>(providersByType.values());
 
     for (final WeakReference<LifecycleObserver> listener : weakListeners) {
       // Observers already garbage-collected are skipped. Their cleared references are not removed
@@ -85,7 +85,7 @@ public class ModuleRegistry {
 
   
   public void notifyDetached() {
-    final List<Object> lifeCycleListeners = new ArrayList<>(listenersByType.values());
+    final List<Object> lifeCycleListeners = new ArrayList<>(providersByType.values());
 
     for (final WeakReference<LifecycleObserver> listener : weakListeners) {
       final LifecycleObserver listenerInstance = listener.get();
@@ -103,11 +103,11 @@ public class ModuleRegistry {
      * @param provider The provider to add singletons from.
      */
     public void register(final ModuleProvider provider) {
-        final List singletonTypes = provider.getSingletonTypes();
+        final List<Class<?>> singletonTypes = provider.getSingletonTypes();
 
-        for (final Object singletonType : singletonTypes) {
+        for (final Class<?> singletonType : singletonTypes) {
             // A later provider replaces an earlier one for the same type.
-            listenersByType.put((Class) singletonType, provider);
+            providersByType.put(singletonType, provider);
         }
     }
 
@@ -123,6 +123,6 @@ public class ModuleRegistry {
 
     public void setHost(final Host host) {
         // Held weakly, so the registry does not keep the host alive.
-        listener = new WeakReference<Host>(host);
+        this.host = new WeakReference<Host>(host);
     }
 }
