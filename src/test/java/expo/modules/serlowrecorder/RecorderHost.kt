@@ -82,7 +82,7 @@ class RecorderHost(samples: ShortArray) {
   /** The media player learns each file's duration. */
   fun learnDurations(files: List<File>) {
     for (file in files) {
-      val ms = DurationReader.durationMs(file, 16000).toInt()
+      val ms = DurationReader.durationMs(file, RecordingSession.SAMPLE_RATE).toInt()
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(ms, 0))
     }
   }
